@@ -1,0 +1,24 @@
+package com.applovin.sdk;
+
+import android.content.Context;
+
+/** Stand-in for the AppLovin SDK: no ad server exists here, so every load answers "no ad". */
+public class AppLovinSdk {
+    private static AppLovinSdk instance;
+    private final AppLovinAdService adService = new AppLovinAdService();
+
+    public static void initializeSdk(Context context) {
+        getInstance(context);
+    }
+
+    public static synchronized AppLovinSdk getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppLovinSdk();
+        }
+        return instance;
+    }
+
+    public AppLovinAdService getAdService() {
+        return adService;
+    }
+}
