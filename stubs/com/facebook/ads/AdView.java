@@ -3,6 +3,7 @@ package com.facebook.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 /** Stand-in for the Facebook Audience Network SDK: no ad server exists here, so every load answers "no ad". */
@@ -19,6 +20,7 @@ public class AdView extends View implements Ad {
 
     /** The answer comes on the main looper, so a listener set right after this call hears it. */
     public void loadAd() {
+        Log.w("FBAds", "banner loadAd: no ad");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -17,6 +17,7 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
+        Log.w("FBAds", "interstitial loadAd: no ad");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
         String AfterList = "&";
         String ID = "PL2E2FA6F41120FD6D";
         int index = url.indexOf(BeforeList);
-        String Url = url.substring(index,url.length()-1);
+        String Url = url.substring(index) + AfterList;
         try {
             index = Url.indexOf(AfterList);
             ID = Url.substring(0,index);

@@ -117,6 +117,7 @@ public class RemoteView extends Service {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         mScreenStateReceiver = new StateReceiver();
         registerReceiver(mScreenStateReceiver, filter);
