@@ -2,6 +2,7 @@ package com.zalraren.anytimefloatingtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import oembed.OEmbedServer;
@@ -119,6 +121,8 @@ public class RemoteViewTest {
         assertEquals(PAUSE_ID, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Never Gonna Give You Up", notificationText(R.id.notifTitle));
         assertEquals("Rick Astley", notificationText(R.id.notifAuthor));
+        View content = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null);
+        assertNotNull(((ImageView) content.findViewById(R.id.notifIcon)).getDrawable());
     }
 
     @Test
