@@ -60,7 +60,8 @@ public class RemoteViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        finishNotificationTask();
         OEmbedServer.stop();
     }
 
@@ -81,6 +82,9 @@ public class RemoteViewTest {
 
     /** Lets the oEmbed task's background work and its onPostExecute run. */
     private void finishNotificationTask() throws Exception {
+        if (service == null) {
+            return;
+        }
         long end = System.currentTimeMillis() + 10000;
         while (((AsyncTask<?, ?, ?>) service.notificationInstance).getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
