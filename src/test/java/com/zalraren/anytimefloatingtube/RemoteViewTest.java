@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -61,7 +60,7 @@ public class RemoteViewTest {
 
     @After
     public void tearDown() throws Exception {
-        finishNotificationTask();
+        RemoveAdsTest.finishAsyncTasks();
         OEmbedServer.stop();
     }
 
@@ -72,24 +71,12 @@ public class RemoteViewTest {
         assertEquals(1, views.size());
         window = views.get(0);
         player = window.findViewById(R.id.tray_opener);
-        finishNotificationTask();
+        RemoveAdsTest.finishAsyncTasks();
     }
 
     private List<View> windowViews() {
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         return wm.getViews();
-    }
-
-    /** Lets the oEmbed task's background work and its onPostExecute run. */
-    private void finishNotificationTask() throws Exception {
-        if (service == null) {
-            return;
-        }
-        long end = System.currentTimeMillis() + 10000;
-        while (((AsyncTask<?, ?, ?>) service.notificationInstance).getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private String notificationText(int id) {
@@ -213,7 +200,7 @@ public class RemoteViewTest {
         assertFalse(client.shouldOverrideUrlLoading(player, "https://m.youtube.com/watch?v=jNQXAC9IVRw&list=PLzoo"));
         assertEquals("jNQXAC9IVRw", app.getSharedPreferences("PlayingSong", 0).getString("playingID", null));
         assertTrue(playerPage().contains("https://www.youtube.com/embed/jNQXAC9IVRw?listType=playlist&list=PLzoo&enablejsapi=1"));
-        finishNotificationTask();
+        RemoveAdsTest.finishAsyncTasks();
         assertEquals("Me at the zoo", notificationText(R.id.notifTitle));
 
         client.onLoadResource(player, "https://m.youtube.com/watch?v=P35eS__LG8g");

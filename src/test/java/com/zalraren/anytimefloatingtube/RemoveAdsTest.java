@@ -53,7 +53,7 @@ public class RemoveAdsTest {
     }
 
     /** Lets queued AsyncTasks run their background work, then their onPostExecute. */
-    private static void finishAsyncTasks() throws Exception {
+    static void finishAsyncTasks() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         final CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
