@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!request.getUrl().toString().contains("accounts.google.com")){
+                        if (request.isForMainFrame() && !request.getUrl().toString().contains("accounts.google.com")){
                             progressBarLoading.setVisibility(View.INVISIBLE);
                             showNointernetDialog();
                             view.loadUrl("about:blank");
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity {
         String vId = null;
         Pattern patt = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|watch\\?v%3D|%2Fvideos%2F|embed%\u200c\u200b2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*", Pattern.CASE_INSENSITIVE);
         Matcher matcher = patt.matcher(ytUrl);
-        if (matcher.matches()) {
-            vId = matcher.group(1);
+        if (matcher.find()) {
+            vId = matcher.group();
         }else{
             vId = getIDfromURL(ytUrl);
         }
@@ -506,6 +506,9 @@ public class MainActivity extends AppCompatActivity {
         String AfterList = "&";
         String ID = "PL2E2FA6F41120FD6D";
         int index = url.indexOf(BeforeList);
+        if (index < 0) {
+            return null;
+        }
         String Url = url.substring(index) + AfterList;
         try {
             index = Url.indexOf(AfterList);
@@ -517,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static String getIDfromURL(String url){
-        String ID = url.substring(url.lastIndexOf("v="), url.lastIndexOf("v=") +13);
+        String ID = url.substring(url.lastIndexOf("v="), Math.min(url.length(), url.lastIndexOf("v=") +13));
         Log.w("ID" , "is " + ID);
         if (ID.length() == 13){
             return ID.replace("v=","");

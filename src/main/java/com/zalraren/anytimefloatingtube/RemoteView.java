@@ -203,13 +203,14 @@ public class RemoteView extends Service {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.w("URL override", url + " is loading");
-                // Returning true keeps embed URLs out of this WebView's navigation. Every other
-                // URL goes to setBrowseData, which returns false only after it has reloaded the
-                // player itself.
+                // Returning true keeps every URL out of this WebView's navigation, so the player
+                // stays. Embed URLs are ignored; every other URL goes to setBrowseData, which
+                // reloads the player itself for a watch URL.
                 if (url.contains("embed")) {
                     return true;
                 }
-                return setBrowseData(url);
+                setBrowseData(url);
+                return true;
             }
 
             @Override
@@ -765,6 +766,8 @@ public class RemoteView extends Service {
                         conImg.connect();
                         in = conImg.getInputStream();
                         icon = BitmapFactory.decodeStream(in);
+                        in.close();
+                        conImg.disconnect();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -846,15 +849,17 @@ public class RemoteView extends Service {
         }
 
         /**
-         * This reuses the builder and views from onPostExecute, so it assumes that method has
-         * already set up mBuilder.
+         * This reuses the builder and views from onPostExecute. Until that method has set up
+         * mBuilder (the oEmbed request failed), only the views are updated.
          */
         public void LockScreenUpdateNotification() {
             Log.w("TAG", "Lock Update notification called");
             remoteViews.setImageViewBitmap(R.id.notifIcon, ((BitmapDrawable) getDrawable(R.drawable.alert)).getBitmap());
             remoteViews.setTextViewText(R.id.notifAuthor, "Use Battery button in video player");
             remoteViews.setTextViewText(R.id.notifTitle, "Sorry, Youtube don't allow us to playing video on locked screen, Please use video player's Battery saver feature.");
-            startForeground(PAUSE, mBuilder.build());
+            if (mBuilder != null) {
+                startForeground(PAUSE, mBuilder.build());
+            }
         }
 
         public void UnlockScreenUpdateNotification() {
@@ -862,7 +867,9 @@ public class RemoteView extends Service {
             remoteViews.setImageViewBitmap(R.id.notifIcon, icon);
             remoteViews.setTextViewText(R.id.notifAuthor, author);
             remoteViews.setTextViewText(R.id.notifTitle, title);
-            startForeground(PAUSE, mBuilder.build());
+            if (mBuilder != null) {
+                startForeground(PAUSE, mBuilder.build());
+            }
         }
     }
 
@@ -891,10 +898,12 @@ public class RemoteView extends Service {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 Log.d("TAG", "Phone locked screen off");
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                // Each screen-off creates and acquires a new wake lock and replaces the field.
-                // onDestroy releases only the lock currently stored there.
-                screenLock = pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
-                screenLock.acquire();
+                // A screen-off creates and acquires a wake lock only when none is held, so the
+                // field keeps the one lock, which onDestroy releases.
+                if (screenLock == null || !screenLock.isHeld()) {
+                    screenLock = pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
+                    screenLock.acquire();
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (tray_opener != null) {
                         tray_opener.loadUrl("javascript:" + "pauseContainerVideo()");

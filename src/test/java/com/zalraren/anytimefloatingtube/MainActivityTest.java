@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -286,10 +287,12 @@ public class MainActivityTest {
     @Test
     public void connectionErrorShowsRetryWhichReloads() {
         start();
-        client().onReceivedError(web, request("https://accounts.google.com/signin"), null);
+        client().onReceivedError(web, request("https://accounts.google.com/signin", true), OFFLINE);
+        client().onReceivedError(web, request("https://ads.example/ad.js", false), null);
         assertEquals(View.INVISIBLE, visibility(R.id.taptorefresh));
+        assertEquals("https://m.youtube.com/", shadowOf(web).getLastLoadedUrl());
 
-        client().onReceivedError(web, request("https://m.youtube.com/"), null);
+        client().onReceivedError(web, request("https://m.youtube.com/", true), OFFLINE);
         assertEquals("No Internet Connection! Please Check Internet and Try again later.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, visibility(R.id.taptorefresh));
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
@@ -299,10 +302,15 @@ public class MainActivityTest {
         assertEquals("https://m.youtube.com/", shadowOf(web).getLastLoadedUrl());
     }
 
-    private static WebResourceRequest request(final String url) {
+    private static final WebResourceError OFFLINE = new WebResourceError() {
+        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+    };
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -342,5 +350,7 @@ public class MainActivityTest {
         assertEquals("dQw4w9WgXcQ", MainActivity.getIDfromURL(single));
         assertEquals("list=PLabcdef123", MainActivity.getListIDfromURL("https://m.youtube.com/watch?v=dQw4w9WgXcQ&list=PLabcdef123"));
         assertEquals("list=PLabcdef123", MainActivity.getListIDfromURL("https://m.youtube.com/watch?v=dQw4w9WgXcQ&list=PLabcdef123&index=2"));
+        assertNull(MainActivity.getIDfromURL("https://m.youtube.com/watch?v=abc"));
+        assertNull(MainActivity.getListIDfromURL("https://m.youtube.com/watch?v=Xlist123456"));
     }
 }

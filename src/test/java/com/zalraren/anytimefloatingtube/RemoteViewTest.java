@@ -120,6 +120,9 @@ public class RemoteViewTest {
     public void unknownVideoLeavesNoNotification() throws Exception {
         app.getSharedPreferences("PlayingSong", 0).edit().putString("playingID", "zzzzzzzzzzz").commit();
         create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
@@ -197,7 +200,7 @@ public class RemoteViewTest {
         assertTrue(client.shouldOverrideUrlLoading(player, "https://www.youtube.com/channel/abc"));
         assertEquals("dQw4w9WgXcQ", app.getSharedPreferences("PlayingSong", 0).getString("playingID", null));
 
-        assertFalse(client.shouldOverrideUrlLoading(player, "https://m.youtube.com/watch?v=jNQXAC9IVRw&list=PLzoo"));
+        assertTrue(client.shouldOverrideUrlLoading(player, "https://m.youtube.com/watch?v=jNQXAC9IVRw&list=PLzoo"));
         assertEquals("jNQXAC9IVRw", app.getSharedPreferences("PlayingSong", 0).getString("playingID", null));
         assertTrue(playerPage().contains("https://www.youtube.com/embed/jNQXAC9IVRw?listType=playlist&list=PLzoo&enablejsapi=1"));
         RemoveAdsTest.finishAsyncTasks();
@@ -244,6 +247,8 @@ public class RemoteViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:playContainerVideo()", shadowOf(player).getLastLoadedUrl());
         assertEquals("Never Gonna Give You Up", notificationText(R.id.notifTitle));
+        controller.destroy();
+        assertFalse(lock.isHeld());
     }
 
     private static final int PAUSE_ID = 20;
