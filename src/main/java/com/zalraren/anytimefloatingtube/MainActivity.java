@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity {
 
         sp1 = getSharedPreferences("rating", 0);
         settingPreference = getSharedPreferences("SettingsOfApp",0);
-        noads = (ImageView) findViewById(R.id.noads);
-        floatingOption = (ImageView)(findViewById(R.id.floatingOption));
-        videoQuality = (ImageView)findViewById(R.id.videoquality);
+        noads = findViewById(R.id.noads);
+        floatingOption = findViewById(R.id.floatingOption);
+        videoQuality = findViewById(R.id.videoquality);
         setImageForVideoQualityIcon(settingPreference.getString("videoQuality","default"));
         videoQuality.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity {
 
         footer.setVisibility(View.GONE);
         noads.setVisibility(View.GONE);
-        swipe_container = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
-        btnretry = (Button)findViewById(R.id.taptorefresh);
+        swipe_container = findViewById(R.id.swipe_container);
+        btnretry = findViewById(R.id.taptorefresh);
         btnretry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             remoteIntent = new Intent(this,RemoteView.class);
-            web1 = (WebView)findViewById(R.id.webview);
+            web1 = findViewById(R.id.webview);
             web1.setWebViewClient(new WebViewClient(){
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadStartAppBanner() {
         adViewContainer.setVisibility(View.GONE);
-        Banner bannerad = (Banner)findViewById(R.id.startAppBanner);
+        Banner bannerad = findViewById(R.id.startAppBanner);
         bannerad.showBanner();
     }
 

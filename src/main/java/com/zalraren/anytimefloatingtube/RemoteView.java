@@ -38,7 +38,6 @@ import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -195,9 +194,9 @@ public class RemoteView extends Service {
 
         }
 
-        frame = (RelativeLayout) videoLoder.findViewById(R.id.frame);
+        frame = videoLoder.findViewById(R.id.frame);
         frame.setVisibility(View.INVISIBLE);
-        tray_opener = (WebView) videoLoder.findViewById(R.id.tray_opener);
+        tray_opener = videoLoder.findViewById(R.id.tray_opener);
 
         tray_opener.setWebViewClient(new WebViewClient() {
             @Override
@@ -290,7 +289,7 @@ public class RemoteView extends Service {
 
         //Size based on the screen width
         int windowHeight = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
-        int windowWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 2);
+        int windowWidth = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
         videoLoder.getLayoutParams().height = windowWidth;
         videoLoder.getLayoutParams().width = windowHeight;
         if (videoLoder.getLayoutParams().height < videoLoder.getLayoutParams().width) {
@@ -325,7 +324,7 @@ public class RemoteView extends Service {
                 videoLoder.findViewById(R.id.padlock).setVisibility(View.GONE);
             }
             videoLoder.findViewById(R.id.imgclose).setOnTouchListener(new RemoteView.MovingView());
-            ((ImageView) videoLoder.findViewById(R.id.resize)).setOnTouchListener(new View.OnTouchListener() {
+            videoLoder.findViewById(R.id.resize).setOnTouchListener(new View.OnTouchListener() {
 
                 float initialX, initialY, initialTouchX, initialTouchY;
                 int tempX, tempY;
@@ -508,7 +507,7 @@ public class RemoteView extends Service {
 
         //Size based on the screen width
         int windowHeight = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
-        int windowWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 2);
+        int windowWidth = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
         videoLoder.getLayoutParams().height = windowWidth;
         videoLoder.getLayoutParams().width = windowHeight;
         videoLoder.findViewById(R.id.options).setVisibility(View.VISIBLE);
@@ -713,8 +712,8 @@ public class RemoteView extends Service {
                         // The window moves by the finger's raw travel since ACTION_DOWN, so a
                         // press at x=300 over a window at x=40, dragged to x=350, puts the window
                         // at x=90.
-                        params.x = (int) (initialX + ((int) (event.getRawX() - initialTouchX)));
-                        params.y = (int) (initialY + ((int) (event.getRawY() - initialTouchY)));
+                        params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        params.y = initialY + (int) (event.getRawY() - initialTouchY);
                         windowManager.updateViewLayout(videoLoder, params);
 
                     }

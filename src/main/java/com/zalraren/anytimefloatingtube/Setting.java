@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,13 +35,13 @@ public class Setting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         pref = getApplicationContext().getSharedPreferences("SettingsOfApp", 0);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
        configureData();
     }
 
     private void setString() {
         int date=pref.getInt("minifloatsize",270);
-        String dates=((Integer)date).toString();
+        String dates=Integer.toString(date);
         String s="Minimised Player Size : "+dates;
         int index=0;
         displayList.set(index++,s);
@@ -74,7 +73,7 @@ public class Setting extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow);
         adapter=new ArrayAdapter(this,android.R.layout.simple_list_item_1,displayList);
-        ListView listView=(ListView)findViewById(R.id.setting_list);
+        ListView listView=findViewById(R.id.setting_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
