@@ -325,7 +325,6 @@ public class MainActivity extends AppCompatActivity {
                 public void onLoadResource(WebView view, String url) {
                     Log.w("URL", url);
                     boolean isSwitchOn = settingPreference.getBoolean("floatingOption",true);
-                    String update = url;
                     if(isSwitchOn && (url.contains("youtube.com/watch") && url.contains("v="))){
                         if (web1.canGoBack()) {
                             web1.goBack();
@@ -337,23 +336,21 @@ public class MainActivity extends AppCompatActivity {
                         }
                         String playListID = null;
                         String playID = null;
-                        if(update.contains("list")){
+                        if(url.contains("list")){
                             //Get List id
-                            String r = extractPlayList(url);
-                            Log.w("idList" ,"Reg="+ r);
-                            if(r == null){
-                                r = getListIDfromURL(url);
+                            playListID = extractPlayList(url);
+                            Log.w("idList" ,"Reg="+ playListID);
+                            if(playListID == null){
+                                playListID = getListIDfromURL(url);
                             }
-                            playListID = r;
                             //Get identifier from Url
-                            String a = extractYTId(url);
+                            playID = extractYTId(url);
 
-                            Log.w("IDBy" ,"Reg="+ a);
-                            if(a == null){
-                                a = getIDfromURL(url);
+                            Log.w("IDBy" ,"Reg="+ playID);
+                            if(playID == null){
+                                playID = getIDfromURL(url);
                             }
-                            playID = a;
-                            if(a == null){
+                            if(playID == null){
                                 web1.loadUrl("http://youtube.com");
                             }
                         }

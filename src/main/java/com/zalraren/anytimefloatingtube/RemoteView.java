@@ -104,8 +104,7 @@ public class RemoteView extends Service {
         settingPreference = getSharedPreferences("SettingsOfApp",
                 MODE_PRIVATE);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("PlayingSong", 0); // 0 - for private mode
-        editor = pref.edit();
+        editor = sharedPreferences.edit();
         notificationInstance = new startActivityNotif();
         notificationInstance.execute("https://www.youtube.com/oembed?url=http://www.youtube.com/watch?v=" +
                 sharedPreferences.getString("playingID",
@@ -481,9 +480,7 @@ public class RemoteView extends Service {
      * bar and resize handle.
      */
     private void setMusicPlayer() {
-        Context mContext = getApplicationContext();
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("SettingsOfApp", MODE_PRIVATE);
-        int size = sharedPreferences.getInt("minifloatsize", 200);
+        int size = settingPreference.getInt("minifloatsize", 200);
         isLocked = false;
         videoLoder.getLayoutParams().height = size;
         videoLoder.getLayoutParams().width = (size * 16) / 9;

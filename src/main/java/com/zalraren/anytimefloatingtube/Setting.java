@@ -40,11 +40,8 @@ public class Setting extends AppCompatActivity {
     }
 
     private void setString() {
-        int date=pref.getInt("minifloatsize",270);
-        String dates=Integer.toString(date);
-        String s="Minimised Player Size : "+dates;
-        int index=0;
-        displayList.set(index++,s);
+        int size=pref.getInt("minifloatsize",270);
+        displayList.set(0,"Minimised Player Size : "+size);
         adapter.notifyDataSetChanged();
     }
     @Override
