@@ -21,7 +21,7 @@ public class FloatSizeDialog extends Dialog {
 
     public FloatSizeDialog(Context context) {
         super(context);
-        pref = context.getSharedPreferences("SettingsOfApp", 0);
+        pref = context.getSharedPreferences("SettingsOfApp", Context.MODE_PRIVATE);
     }
 
     @Override

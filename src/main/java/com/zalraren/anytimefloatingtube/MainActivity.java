@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        adsSharedPrefs = getSharedPreferences("AD_COUNTER", 0);
-        adsSharedPrefEditor = getSharedPreferences("AD_COUNTER", 0).edit();
+        adsSharedPrefs = getSharedPreferences("AD_COUNTER", MODE_PRIVATE);
+        adsSharedPrefEditor = getSharedPreferences("AD_COUNTER", MODE_PRIVATE).edit();
         adCounter = adsSharedPrefs.getInt("AdCounter", 0);
         adCounter++;
         adsSharedPrefEditor.putInt("AdCounter", adCounter);
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         StartAppAd.disableSplash();
 
         sp1 = getSharedPreferences("rating", 0);
-        settingPreference = getSharedPreferences("SettingsOfApp",0);
+        settingPreference = getSharedPreferences("SettingsOfApp",MODE_PRIVATE);
         noads = findViewById(R.id.noads);
         floatingOption = findViewById(R.id.floatingOption);
         videoQuality = findViewById(R.id.videoquality);
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        SharedPreferences prefs=getSharedPreferences("PlayingSong",0);
+        SharedPreferences prefs=getSharedPreferences("PlayingSong",MODE_PRIVATE);
         editor = prefs.edit();
 
 //Open System Preference to manage system overlay permission

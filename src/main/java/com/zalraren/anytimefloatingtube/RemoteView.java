@@ -242,7 +242,7 @@ public class RemoteView extends Service {
         tray_opener.addJavascriptInterface(new WebHandler(getApplicationContext()), "Application");
 
         // Hardware layers are used from API 19 on; older versions render the WebView in software.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             tray_opener.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             tray_opener.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -34,7 +34,7 @@ public class Setting extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        pref = getApplicationContext().getSharedPreferences("SettingsOfApp", 0);
+        pref = getApplicationContext().getSharedPreferences("SettingsOfApp", MODE_PRIVATE);
         setSupportActionBar(findViewById(R.id.toolbar));
        configureData();
     }
