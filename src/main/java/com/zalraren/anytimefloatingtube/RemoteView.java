@@ -287,10 +287,10 @@ public class RemoteView extends Service {
         windowManager.addView(videoLoder, params);
 
         //Size based on the screen width
-        int windowHeight = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
-        int windowWidth = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
-        videoLoder.getLayoutParams().height = windowWidth;
-        videoLoder.getLayoutParams().width = windowHeight;
+        int windowWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
+        int windowHeight = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
+        videoLoder.getLayoutParams().height = windowHeight;
+        videoLoder.getLayoutParams().width = windowWidth;
         if (videoLoder.getLayoutParams().height < videoLoder.getLayoutParams().width) {
             videoLoder.findViewById(R.id.options).getLayoutParams().height = 80;
         } else {
@@ -503,10 +503,10 @@ public class RemoteView extends Service {
         }
 
         //Size based on the screen width
-        int windowHeight = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
-        int windowWidth = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
-        videoLoder.getLayoutParams().height = windowWidth;
-        videoLoder.getLayoutParams().width = windowHeight;
+        int windowWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
+        int windowHeight = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
+        videoLoder.getLayoutParams().height = windowHeight;
+        videoLoder.getLayoutParams().width = windowWidth;
         videoLoder.findViewById(R.id.options).setVisibility(View.VISIBLE);
         videoLoder.findViewById(R.id.resize).setVisibility(View.VISIBLE);
         videoLoder.findViewById(R.id.options).getLayoutParams().height = 80;
