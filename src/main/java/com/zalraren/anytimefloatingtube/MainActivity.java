@@ -57,7 +57,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity {
-    WebView web1;
+    WebView webView;
     SharedPreferences sp1;
     SharedPreferences.Editor editor;
     RelativeLayout footer;
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        web1.onResume();
+        webView.onResume();
         boolean isSwitchOn = settingPreference.getBoolean("floatingOption",true);
         setImageForFloatingView(isSwitchOn);
     }
@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity {
     }
      @Override
     public void onPause() {
-        if (web1 != null) {
-            web1.onPause();
+        if (webView != null) {
+            webView.onPause();
         }
         super.onPause();
     }
@@ -288,16 +288,16 @@ public class MainActivity extends AppCompatActivity {
             swipe_container.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    if (web1.getUrl().contains("youtube.com")){
-                        web1.loadUrl(web1.getUrl());
+                    if (webView.getUrl().contains("youtube.com")){
+                        webView.loadUrl(webView.getUrl());
                     }else {
-                        web1.loadUrl("https://m.youtube.com");
+                        webView.loadUrl("https://m.youtube.com");
                     }
                 }
             });
             remoteIntent = new Intent(this,RemoteView.class);
-            web1 = findViewById(R.id.webview);
-            web1.setWebViewClient(new WebViewClient(){
+            webView = findViewById(R.id.webview);
+            webView.setWebViewClient(new WebViewClient(){
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.w("shouldOverrideUrl", url + " is loading");
@@ -326,10 +326,10 @@ public class MainActivity extends AppCompatActivity {
                     Log.w("URL", url);
                     boolean isSwitchOn = settingPreference.getBoolean("floatingOption",true);
                     if(isSwitchOn && (url.contains("youtube.com/watch") && url.contains("v="))){
-                        if (web1.canGoBack()) {
-                            web1.goBack();
+                        if (webView.canGoBack()) {
+                            webView.goBack();
                         } else {
-                            web1.loadUrl("http://youtube.com");
+                            webView.loadUrl("http://youtube.com");
                         }
                         if(isMyServiceRunning(RemoteView.class)){
                             stopService(remoteIntent);
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                                 playID = getIDfromURL(url);
                             }
                             if(playID == null){
-                                web1.loadUrl("http://youtube.com");
+                                webView.loadUrl("http://youtube.com");
                             }
                         }
 
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                                 id  = getIDfromURL(url);
                             }
                             if(id == null){
-                                web1.loadUrl("http://youtube.com");
+                                webView.loadUrl("http://youtube.com");
                             }
                             editor.putString("playingID",id);
                             editor.putBoolean("isPlaylist",false);
@@ -397,15 +397,15 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            web1.getSettings().setJavaScriptEnabled(true);
-            web1.loadUrl("https://m.youtube.com/");
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.loadUrl("https://m.youtube.com/");
         }
 
     @Override
     public void onBackPressed() {
-        if(web1 != null && !web1.getUrl().isEmpty()){
-            if (web1.canGoBack()) {
-                web1.goBack();
+        if(webView != null && !webView.getUrl().isEmpty()){
+            if (webView.canGoBack()) {
+                webView.goBack();
             }else{
                 String value = sp1.getString("rate", "");
                 if (value.contentEquals(""))
