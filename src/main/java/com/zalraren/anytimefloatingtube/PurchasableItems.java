@@ -1,7 +1,7 @@
 package com.zalraren.anytimefloatingtube;
 
 /**
- * Element type of Setting's purchasableItemses list.
+ * Element type of Setting's purchasableItems list.
  */
 public class PurchasableItems {
 }

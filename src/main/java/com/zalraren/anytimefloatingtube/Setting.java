@@ -26,7 +26,7 @@ public class Setting extends AppCompatActivity {
     IInAppBillingService mService;
     Boolean mIsBounded=false;
     ServiceConnection mServiceConn;
-    ArrayList<PurchasableItems> purchasableItemses;
+    ArrayList<PurchasableItems> purchasableItems;
     ArrayAdapter adapter;
     ArrayList displayList=new ArrayList();
     ProgressDialog pd;
@@ -111,9 +111,9 @@ public class Setting extends AppCompatActivity {
                         startActivity(moreappintent);
                         break;
                     case 5:
-                        Intent i1 = new Intent(Intent.ACTION_VIEW);
-                        i1.setData(Uri.parse("https://play.google.com/store/apps/details?id="+getApplicationContext().getPackageName()));
-                        startActivity(i1);
+                        Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                        rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+getApplicationContext().getPackageName()));
+                        startActivity(rateIntent);
                         break;
                     case 6:
 
