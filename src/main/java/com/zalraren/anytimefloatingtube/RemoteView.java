@@ -322,7 +322,7 @@ public class RemoteView extends Service {
             } else {
                 videoLoder.findViewById(R.id.padlock).setVisibility(View.GONE);
             }
-            videoLoder.findViewById(R.id.imgclose).setOnTouchListener(new RemoteView.MovingView());
+            videoLoder.findViewById(R.id.imgclose).setOnTouchListener(new MovingView());
             videoLoder.findViewById(R.id.resize).setOnTouchListener(new View.OnTouchListener() {
 
                 float initialX, initialY, initialTouchX, initialTouchY;
@@ -386,7 +386,7 @@ public class RemoteView extends Service {
                     }
                 }
             });
-            videoLoder.setOnTouchListener(new RemoteView.MovingView()); // drag the whole window
+            videoLoder.setOnTouchListener(new MovingView()); // drag the whole window
 
         } catch (Exception e) {
             e.printStackTrace();
